@@ -1,0 +1,9 @@
+package com.ai.ipu.push.server.metrics.vo;
+
+public class ChannelMetrics {
+
+	public ChannelMetrics() {
+
+	}
+
+}
