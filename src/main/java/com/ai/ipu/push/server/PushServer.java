@@ -53,6 +53,10 @@ public class PushServer implements INettyServer {
         return pushServer;
     }
 
+    public static void main(String[] args) {
+        start(args);
+    }
+
     public static void start(String[] args) {
         try {
 

@@ -91,7 +91,7 @@ public class ConnectProcesser implements IMqttProcesser {
 		// 集群模式下注册路由表
 		try {
 			if (PushConfig.isCluster() && !ServerRouteManager.registerRouteServer(clientId, new RouteEntity(clientId, localHost, MqttServer.getHttpPort()))) {
-				MqttConnAckMessage needTry = connAck(MqttConnectReturnCode.CONNECTION_COULDNOT_CACHED);
+				MqttConnAckMessage needTry = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE);
 				channel.writeAndFlush(needTry);
 				channel.close();
 				return null;

@@ -1,0 +1,6 @@
+package com.ai.ipu.push.server.auth;
+
+public interface IAuthenticator {
+
+	boolean checkValid(String clientId, String username, String password);
+}

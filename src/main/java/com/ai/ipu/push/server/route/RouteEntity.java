@@ -1,0 +1,46 @@
+package com.ai.ipu.push.server.route;
+
+/**
+ * Where a client is connected: this host and its HTTP port. Written to the cache as JSON.
+ */
+public class RouteEntity {
+
+	private String clientId;
+
+	private String host;
+
+	private int port;
+
+	public RouteEntity() {
+	}
+
+	public RouteEntity(String clientId, String host, int port) {
+		this.clientId = clientId;
+		this.host = host;
+		this.port = port;
+	}
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the maker's reflection helper (not served): the member this project calls. */
+package com.ai.ipu.basic.reflect;
+
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Constructor;
+
+public class ReflectUtil {
+
+	/**
+	 * Calls the public constructor whose parameters take the given arguments; a wrapper such as
+	 * Integer fits its primitive type.
+	 */
+	public static Object newInstance(Class<?> clazz, Object[] args) throws Exception {
+		for (Constructor<?> constructor : clazz.getConstructors()) {
+			Class<?>[] types = constructor.getParameterTypes();
+			if (types.length == args.length && fits(types, args)) {
+				return constructor.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(clazz.getName() + " has no constructor for the given arguments");
+	}
+
+	private static boolean fits(Class<?>[] types, Object[] args) {
+		for (int i = 0; i < types.length; i++) {
+			// a primitive type is matched through its wrapper, and takes no null
+			Class<?> type = MethodType.methodType(types[i]).wrap().returnType();
+			if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i])) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
