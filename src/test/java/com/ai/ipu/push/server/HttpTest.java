@@ -2,6 +2,7 @@ package com.ai.ipu.push.server;
 
 import static com.ai.ipu.push.server.TestSupport.await;
 import static com.ai.ipu.push.server.TestSupport.client;
+import static com.ai.ipu.push.server.TestSupport.close;
 import static com.ai.ipu.push.server.TestSupport.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,11 +29,6 @@ public class HttpTest {
 
 	private static JSONObject get(String action, String data) throws Exception {
 		return TestSupport.http("127.0.0.1", "GET", query(action, data));
-	}
-
-	private static void close(MqttClient client) throws Exception {
-		client.disconnect();
-		client.close();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ai.ipu.push.server;
 
 import static com.ai.ipu.push.server.TestSupport.await;
 import static com.ai.ipu.push.server.TestSupport.client;
+import static com.ai.ipu.push.server.TestSupport.close;
 import static com.ai.ipu.push.server.TestSupport.connAckCode;
 import static com.ai.ipu.push.server.TestSupport.rawConnect;
 import static org.junit.Assert.assertEquals;
@@ -32,11 +33,6 @@ public class MqttTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestSupport.startServer();
-	}
-
-	private static void close(MqttClient client) throws Exception {
-		client.disconnect();
-		client.close();
 	}
 
 	@Test

@@ -163,6 +163,10 @@ public class TestSupport {
 		MqttClient client = client("127.0.0.1", "serves", new LinkedBlockingQueue<String>());
 		assertTrue(client.isConnected());
 		assertEquals(1, http("127.0.0.1", "GET", query("publishAll", "{\"msg\":\"up\"}")).getIntValue("X_STATUS_CODE"));
+		close(client);
+	}
+
+	public static void close(MqttClient client) throws Exception {
 		client.disconnect();
 		client.close();
 	}
