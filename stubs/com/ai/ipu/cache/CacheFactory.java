@@ -4,9 +4,6 @@
  */
 package com.ai.ipu.cache;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import net.spy.memcached.AddrUtil;
 import net.spy.memcached.MemcachedClient;
 
@@ -16,18 +13,13 @@ public class CacheFactory {
 		wadeMem
 	}
 
-	private static final Map<String, ICache> caches = new HashMap<String, ICache>();
+	private static ICache cache;
 
-	private static MemcachedClient client;
-
-	/** One cache per name; every name shares one client, and keys are stored as given. */
+	/** Keys are stored as given, so every cache name shares one memcached client. */
 	public static synchronized ICache getCache(CacheType type, String cacheName) throws Exception {
-		ICache cache = caches.get(cacheName);
 		if (cache == null) {
-			if (client == null) {
-				client = new MemcachedClient(AddrUtil.getAddresses(System.getProperty("memcached.servers", "localhost:11211")));
-			}
-			final MemcachedClient memcached = client;
+			final MemcachedClient memcached = new MemcachedClient(
+					AddrUtil.getAddresses(System.getProperty("memcached.servers", "localhost:11211")));
 			cache = new ICache() {
 				public void put(String key, Object value) throws Exception {
 					if (!memcached.set(key, 0, value).get()) {
@@ -43,7 +35,6 @@ public class CacheFactory {
 					memcached.delete(key).get();
 				}
 			};
-			caches.put(cacheName, cache);
 		}
 		return cache;
 	}
