@@ -79,6 +79,7 @@ public class HttpTest {
 		assertEquals(1, get("disconnectById", "{\"client_id\":\"httpDrop\"}").getIntValue("X_STATUS_CODE"));
 		await(() -> !client.isConnected());
 		assertTrue(other.isConnected());
+		assertEquals(1, get("disconnectById", "{\"client_id\":\"httpDrop\"}").getIntValue("X_STATUS_CODE"));
 		client.close();
 		close(other);
 	}

@@ -25,13 +25,15 @@ public class DisconnectByIdAction implements IPushAction {
     public IData doAction(IData params) {
         // This action reads "client_id", while the publish and subscribe actions read "clientId".
         String clientId = params.getString("client_id");
-        // The local connection is closed first, through the DISCONNECT processer with a null
-        // message.
+        // A local connection, if there is one, is closed first, through the DISCONNECT processer
+        // with a null message.
         IMqttProcesser processer = MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
 
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
-        Channel channel = channelEntity.getChannel();
-        processer.process(null, channel);
+        if (channelEntity != null) {
+            Channel channel = channelEntity.getChannel();
+            processer.process(null, channel);
+        }
 
         try
         {
