@@ -13,7 +13,6 @@ import com.ailk.common.data.impl.DataMap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.DecoderResult;
@@ -35,7 +34,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-@ChannelHandler.Sharable
+/** Keeps the current request and its response text, so each channel needs its own instance. */
 public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
     private static final transient Logger logger = Logger.getLogger(NettyHttpSeverHandler.class);
     public static final String ACTION = "action";
