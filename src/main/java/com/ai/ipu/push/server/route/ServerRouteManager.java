@@ -33,7 +33,7 @@ public class ServerRouteManager {
 		} catch (Exception e) {
 			log.error(MqttServer.getHttpPort() + " 注册客户端ID[" + clientId + "]异常", e);
 			IpuUtility.error(MqttServer.getHttpPort() +" 注册客户端ID[" + clientId + "]异常");
-			// Any failure reports false, even one after the route key was already written.
+			// IpuUtility.error throws, so the caller gets the failure as that exception.
 			isRegister = false;
 		}
 		return isRegister;

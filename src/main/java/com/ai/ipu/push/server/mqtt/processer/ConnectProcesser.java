@@ -98,6 +98,9 @@ public class ConnectProcesser implements IMqttProcesser {
 			}
 		} catch (Exception e) {
 			log.error("判断是否集群模式异常", e);
+			channel.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE));
+			channel.close();
+			return null;
 		}
 
 		// netty 指定客户端keepalive
@@ -168,12 +171,10 @@ public class ConnectProcesser implements IMqttProcesser {
 				password = msg.payload().password();
 			}
 			if (!authenticator.checkValid(clientId, msg.payload().userName(), password)) {
-				channel.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD));
 				return false;
 			}
 			NettyAttrUtil.saveUserName(channel, msg.payload().userName());
 		} else {
-			channel.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD));
 			return false;
 		}
 		return true;
