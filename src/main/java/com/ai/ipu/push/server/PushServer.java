@@ -104,14 +104,11 @@ public class PushServer implements INettyServer {
 
     @Override
     public void start() throws Exception {
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final NettyHttpServer _httpServer = this.httpServer;
-
         Thread httpServerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    _httpServer.start();
+                    httpServer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
