@@ -84,17 +84,17 @@ public class PushServer implements INettyServer {
      * The finally shuts both servers down as soon as the instance's start returns or throws.
      */
     public static void start(int serverPort, int httpPort, String defineServer) {
-        PushServer mqttServer = null;
+        PushServer server = null;
         try {
             // 单实例启动
-            mqttServer = PushServer.getInstance(serverPort, httpPort, defineServer);
-            mqttServer.start();
+            server = PushServer.getInstance(serverPort, httpPort, defineServer);
+            server.start();
         } catch (Exception e) {
             log.error(serverPort + "启动异常", e);
         } finally {
             try
             {
-                 mqttServer.shutdown();
+                 server.shutdown();
             } catch (Exception e)
             {
                 e.printStackTrace();
